@@ -159,7 +159,7 @@ public class DefaultSessionLogicServer
 			context.bind("session_param/roles.current", "host");
 
 			// give the capabilities for the host roles ... for now just set capabilities manager
-			context.bind("roles.possible/host", "application/x-sharedletservice-capabilitiesmanager:Master");
+			context.bind("session_param/roles.possible/host", "application/x-sharedletservice-capabilitiesmanager:Master");
 
 		}
 		catch(NamingException e) {

@@ -1,0 +1,5 @@
+package com.zenvotro.gxo;
+
+public interface GMS_Destination
+{
+}

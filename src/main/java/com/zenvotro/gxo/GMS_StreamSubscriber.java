@@ -1,0 +1,6 @@
+package com.zenvotro.gxo;
+
+public interface GMS_StreamSubscriber
+{
+	void setMessageListener(GMS_MessageListener listener) throws GXO_Exception;
+}

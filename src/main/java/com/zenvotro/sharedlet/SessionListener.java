@@ -1,0 +1,8 @@
+package com.zenvotro.sharedlet;
+
+public interface SessionListener
+{
+	void userJoined(SessionEvent event);
+
+	void userLeft(SessionEvent event);
+}

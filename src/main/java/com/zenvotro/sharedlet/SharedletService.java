@@ -1,0 +1,12 @@
+package com.zenvotro.sharedlet;
+
+public interface SharedletService
+{
+	void init();
+
+	void suspend();
+
+	void resume();
+
+	void shutdown();
+}

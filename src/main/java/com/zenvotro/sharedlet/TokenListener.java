@@ -1,0 +1,5 @@
+package com.zenvotro.sharedlet;
+
+public interface TokenListener
+{
+}
