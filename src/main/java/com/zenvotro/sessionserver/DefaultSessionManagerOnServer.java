@@ -351,8 +351,8 @@ public class DefaultSessionManagerOnServer implements SessionManager
 				}
 			}
 
-			// Detect users who are no longer present
-			Enumeration enumeration = participants.elements();
+			// Detect users who are no longer present, on a copy since removeUser removes from participants
+			Enumeration enumeration = ((Vector) participants.clone()).elements();
 			while (enumeration.hasMoreElements())
 			{
 				User user = (User) enumeration.nextElement();
