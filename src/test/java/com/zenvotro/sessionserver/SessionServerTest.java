@@ -139,7 +139,9 @@ class SessionServerTest
 		config = (Hashtable) ((ObjectMessage) await(sessionPublic, 5000, "t", "config", "to", "zed")).getObject();
 		assertEquals("<unknown> <unknown> (zed)", config.get("zed").toString());
 
-		send(false, SESSION_PRIVATE, "carol", "t", "join");
+		// a message for another process's user is not the server's
+		send(false, SESSION_PRIVATE, "ghost", "t", "join", "to", "bob");
+		send(false, SESSION_PRIVATE, "carol", "t", "join", "to", "<server>");
 		Message joined = await(sessionPublic, 5000, "t", "join");
 		assertEquals("Carol Clark (carol)", ((ObjectMessage) joined).getObject().toString());
 		send(false, SESSION_PRIVATE, "carol", "t", "leave");
