@@ -29,6 +29,16 @@ public class UserImpl implements User
 		properties.put(name, value);
 	}
 
+	public boolean equals(Object o)
+	{
+		return (o instanceof UserImpl) && userID.equals(((UserImpl) o).userID);
+	}
+
+	public int hashCode()
+	{
+		return userID.hashCode();
+	}
+
 	public String toString()
 	{
 		return firstName + " " + lastName + " (" + userID + ")";

@@ -156,9 +156,24 @@ class SessionServerTest
 		MessageConsumer sessionPublic = listen(SESSION_PUBLIC);
 		send(false, SESSION_PRIVATE, "dave", "t", "join");
 		send(false, SESSION_PRIVATE, "erin", "t", "join");
-		List<String> left = new ArrayList<>();
-		for (long wait = 70000; !left.containsAll(List.of("<unknown> <unknown> (dave)", "<unknown> <unknown> (erin)")); wait = 5000)
-			left.add(((ObjectMessage) await(sessionPublic, wait, "t", "leave")).getObject().toString());
+		// users who are not invited answer by message: frank is kept, gina left after answering
+		for (String message : List.of("frank join", "frank yes", "gina join", "gina yes", "gina leave"))
+			send(false, SESSION_PRIVATE, message.split(" ")[0], "t", message.split(" ")[1]);
+		List<String> events = new ArrayList<>();
+		while (!events.containsAll(List.of("leave <unknown> <unknown> (dave)", "leave <unknown> <unknown> (erin)")))
+			events.add(event(await(sessionPublic, 70000)));
+
+		// the round's joins are sent before a later leave is handled
+		send(false, SESSION_PRIVATE, "zoe", "t", "leave");
+		while (!events.contains("leave <unknown> <unknown> (zoe)"))
+			events.add(event(await(sessionPublic, 5000)));
+		assertFalse(events.contains("leave <unknown> <unknown> (frank)"), events.toString());
+		assertEquals(1, events.stream().filter("join <unknown> <unknown> (gina)"::equals).count(), events.toString());
+	}
+
+	private static String event(Message message) throws JMSException
+	{
+		return message.getStringProperty("t") + " " + (message instanceof ObjectMessage o ? o.getObject() : "");
 	}
 
 	@Test
