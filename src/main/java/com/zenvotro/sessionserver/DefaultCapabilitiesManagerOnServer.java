@@ -88,8 +88,10 @@ public class DefaultCapabilitiesManagerOnServer implements
 	}
 
 	public String getRole(String sharedletMIME) {
-		String role = (String) ((Hashtable) rolesByApplicationRole
-				.get(currentApplicationRole)).get(sharedletMIME);
+		Hashtable roleDefinition = (Hashtable) rolesByApplicationRole
+				.get(currentApplicationRole);
+		String role = (roleDefinition == null) ? null
+				: (String) roleDefinition.get(sharedletMIME);
 		if (role == null) {
 			LogManager.warn("CapabilitiesManager", "Found sharedlet "
 					+ sharedletMIME + " has no role.");
@@ -607,6 +609,21 @@ public class DefaultCapabilitiesManagerOnServer implements
 		moderatableElementsByMime.clear();
 
 		currentApplicationRole = role;
+		if (roleDefinition == null) {
+			LogManager.err("CapabilitiesManager",
+					"Current role definition of " + currentApplicationRole
+							+ " not defined.");
+			return;
+		}
+
+		// The sharedlets take their roles in the new application role
+		Enumeration e1 = sharedletManager.getSharedletInfos().elements();
+		while (e1.hasMoreElements()) {
+			SharedletInfo sharedlet = (SharedletInfo) e1.nextElement();
+			initSharedlet(sharedlet, (String) roleDefinition.get(sharedlet
+					.getMIMEType()));
+		}
+		fireApplicationRoleChange("*");
 	}
 
 	private GMS_TextMessage sendCommand(String command,
@@ -644,6 +661,8 @@ public class DefaultCapabilitiesManagerOnServer implements
 	private void disableModeratableElement(String sharedletMime,
 			String element) {
 		Vector elems = (Vector) localModeratableByMime.get(sharedletMime);
+		if (elems == null)
+			return;
 
 		int index = elems.indexOf(element);
 		if (index < 0)
@@ -670,6 +689,8 @@ public class DefaultCapabilitiesManagerOnServer implements
 	private void enableModeratableElement(String sharedletMime,
 			String element) {
 		Vector elems = (Vector) localModeratableByMime.get(sharedletMime);
+		if (elems == null)
+			return;
 
 		int index = elems.indexOf(element);
 		if (index >= 0)

@@ -43,7 +43,7 @@ public class DefaultSessionManagerOnServer implements SessionManager
 	private GMS_Stream publicStream;
 	private GMS_Stream privateStream;
 	private Thread aliveThread;
-	private boolean shutdownRequested = false;
+	private volatile boolean shutdownRequested = false;
 
 	private Hashtable sessionParameters = new Hashtable();
 	private Hashtable sessionRoles = new Hashtable();
@@ -499,9 +499,11 @@ public class DefaultSessionManagerOnServer implements SessionManager
 					+ "&MEETINGID=" + meetingID
 					+ "&USERID=" + userID);
 
-			InputStream stream = url.openStream();
 			info = new Properties();
-			info.load(stream);
+			try (InputStream stream = url.openStream())
+			{
+				info.load(stream);
+			}
 			String firstname = info.getProperty("FIRSTNAME");
 			String lastname = info.getProperty("LASTNAME");
 			String role = info.getProperty("roles.current");
@@ -557,6 +559,9 @@ public class DefaultSessionManagerOnServer implements SessionManager
 					synchronized (lock)
 					{
 						addUser(user);
+						// a user who joins counts as reported in for this period
+						if (!reportedIn.contains(user))
+							reportedIn.addElement(user);
 					}
 
 					LogManager.log("SessionManager", "A user has joined " + user);
@@ -650,6 +655,8 @@ public class DefaultSessionManagerOnServer implements SessionManager
 				replyer.reply(request, message);
 
 				addUser(user);
+				if (!reportedIn.contains(user))
+					reportedIn.addElement(user);
 				clientConfig.remove(userID);
 			}
 			catch (GXO_Exception gxo)

@@ -203,6 +203,9 @@ public class ServerTokenService implements TokenService, SessionListener, GMS_Me
 				synchronized(tokenInfos)
 				{
 					info = (TokenInfo)(tokenInfos.get(tokenName));
+					// Only the owner of an existing token releases it
+					if (info == null || !info.m_currentOwnerID.equals(userID))
+						return;
 					LogManager.log(7,"TokenService",info.m_currentOwnerID+" releasing token. Last master="+info.m_lastMasterOwnerID);
 					info.m_currentOwnerID = info.m_lastMasterOwnerID;
 

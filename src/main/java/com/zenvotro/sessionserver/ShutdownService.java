@@ -39,7 +39,7 @@ public class ShutdownService implements SharedletService
 				Integer.parseInt(
 					(String) context.lookup("session_param/shutdownMinutes"));
 		}
-		catch (NamingException ne)
+		catch (NamingException | NumberFormatException ne)
 		{
 			//If we can't get the parameter.	Default = 30 minutes
 			LogManager.err(
@@ -104,9 +104,9 @@ public class ShutdownService implements SharedletService
 					{
 						sessionManager =
 							(SessionManager) context.lookup("services/SessionManager");
-						sessionManager.addSessionListener(sessionListener);
 						sessionListener.m_shutdownThread = new ShutdownThread();
 						sessionListener.m_shutdownThread.start();
+						sessionManager.addSessionListener(sessionListener);
 						//everything setted
 						return;
 					}
@@ -333,8 +333,8 @@ public class ShutdownService implements SharedletService
 	private class ShutdownThread extends Thread
 	{
 		private boolean noOneJoined = true;
-		private long deadline;
-		boolean m_stop;
+		private volatile long deadline;
+		volatile boolean m_stop;
 
 		private ShutdownThread()
 		{

@@ -46,9 +46,13 @@ class ServerProcessTest
 	@Test
 	void startsFromAFileOrFromTheConfigPage(@TempDir Path dir) throws Exception
 	{
+		// shutdownMinutes that is not a number keeps its default
+		Path noNumber = Files.writeString(dir.resolve("demo.properties"),
+				Files.readString(Path.of("config/demo.properties")).replace("shutdownMinutes=30", "shutdownMinutes=soon"));
 		String[][] configurations = {
 				{"-Djsp=file:config/demo.properties", "-DuserJsp=" + portalURL + "user"},
-				{"-DmeetingID=demo", "-Djsp=" + portalURL + "config", "-DuserJsp=" + portalURL + "user"}};
+				{"-DmeetingID=demo", "-Djsp=" + portalURL + "config", "-DuserJsp=" + portalURL + "user"},
+				{"-Djsp=" + noNumber.toUri(), "-DuserJsp=" + portalURL + "user"}};
 		for (String[] configuration : configurations)
 		{
 			File log = Files.createTempFile(dir, "server", ".log").toFile();

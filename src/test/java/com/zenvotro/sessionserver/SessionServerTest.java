@@ -1,10 +1,12 @@
 package com.zenvotro.sessionserver;
 
 import com.zenvotro.concepts.UserID;
+import com.zenvotro.gxo.GMS_TextMessage;
 import com.zenvotro.naming.Context;
 import com.zenvotro.naming.ContextManager;
 import com.zenvotro.sharedlet.CapabilitiesManager;
 import com.zenvotro.sharedlet.CapabilityListener;
+import com.zenvotro.sharedlet.CommunicationService;
 import com.zenvotro.sharedlet.PermissionDeniedException;
 import com.zenvotro.sharedlet.SessionManager;
 import com.zenvotro.sharedlet.SharedletSessionLogic;
@@ -154,20 +156,25 @@ class SessionServerTest
 	void participantsWhoDoNotAnswerTheKeepAliveAreDroppedInOneRound() throws Exception
 	{
 		MessageConsumer sessionPublic = listen(SESSION_PUBLIC);
-		send(false, SESSION_PRIVATE, "dave", "t", "join");
-		send(false, SESSION_PRIVATE, "erin", "t", "join");
-		// users who are not invited answer by message: frank is kept, gina left after answering
-		for (String message : List.of("frank join", "frank yes", "gina join", "gina yes", "gina leave"))
+		// a user who joins counts as reported in until the next "alive?"
+		for (String user : List.of("dave", "erin", "frank"))
+			send(false, SESSION_PRIVATE, user, "t", "join");
+		while (!(await(sessionPublic, 70000) instanceof TextMessage))
+			;
+		// users who are not invited answer by message: frank is kept, gina left after answering,
+		// hank and ivy join after the "alive?"
+		for (String message : List.of("frank yes", "gina join", "gina yes", "gina leave", "hank join"))
 			send(false, SESSION_PRIVATE, message.split(" ")[0], "t", message.split(" ")[1]);
-		List<String> events = new ArrayList<>();
-		while (!events.containsAll(List.of("leave <unknown> <unknown> (dave)", "leave <unknown> <unknown> (erin)")))
-			events.add(event(await(sessionPublic, 70000)));
+		send(true, SESSION_PRIVATE, "ivy");
 
-		// the round's joins are sent before a later leave is handled
-		send(false, SESSION_PRIVATE, "zoe", "t", "leave");
-		while (!events.contains("leave <unknown> <unknown> (zoe)"))
-			events.add(event(await(sessionPublic, 5000)));
-		assertFalse(events.contains("leave <unknown> <unknown> (frank)"), events.toString());
+		// the round's events come before the next "alive?"
+		List<String> events = new ArrayList<>();
+		for (Message message; !((message = await(sessionPublic, 70000)) instanceof TextMessage); )
+			events.add(event(message));
+		assertTrue(events.containsAll(List.of("leave <unknown> <unknown> (dave)", "leave <unknown> <unknown> (erin)")),
+				events.toString());
+		for (String user : List.of("frank", "hank", "ivy"))
+			assertFalse(events.contains("leave <unknown> <unknown> (" + user + ")"), events.toString());
 		assertEquals(1, events.stream().filter("join <unknown> <unknown> (gina)"::equals).count(), events.toString());
 	}
 
@@ -199,6 +206,15 @@ class SessionServerTest
 		await(tokens, 5000, "c", "grant", "id", "m1");
 		token("give", "m1", "pen", "u1");
 		await(tokens, 5000, "c", "grant", "id", "u1");
+		// only the owner releases it, and a token that does not exist is not released
+		token("release", "u2", "pen");
+		Context context = ContextManager.getInitialContext();
+		GMS_TextMessage release = (GMS_TextMessage) ((CommunicationService) context.lookup("services/CommunicationService"))
+				.findStream(TOKEN_PRIVATE).createPublisher().createMessage((short) 0, (short) 1);
+		release.setText("release");
+		release.setProperty("id", "u1");
+		release.setProperty("1", "none");
+		assertDoesNotThrow(() -> ((ServerTokenService) context.lookup("services/TokenService")).onMessage(release));
 		token("master", "m2", null);
 		token("give", "u1", "pen", "m2");
 		await(tokens, 5000, "c", "grant", "id", "m2");
@@ -267,6 +283,10 @@ class SessionServerTest
 		assertEquals("t", capability("setapprole", "", "Guest"));
 		assertEquals("guest", capability("query-role", "", ""));
 		assertEquals("Viewer", capabilities.getRole("application/x-wb"));
+		// the sharedlets take their roles in it, and their listeners are told
+		assertEquals("application/x-wb Viewer", relayed.poll(5, TimeUnit.SECONDS));
+		assertEquals("t", capability("query-mod", "application/x-wb", "pen"));
+		assertEquals("t", capability("enable", "application/x-other", "pen"));
 		assertEquals("t", capability("set-mode", "", "slave"));
 		assertThrows(PermissionDeniedException.class,
 				() -> capabilities.isRemoteCapable("application/x-wb", "draw", new UserIDImpl("alice")));
@@ -301,6 +321,7 @@ class SessionServerTest
 
 		public void roleChanged(String role)
 		{
+			relayed.add(mime + " " + role);
 		}
 	}
 
