@@ -525,9 +525,9 @@ public class DefaultCapabilitiesManagerOnServer implements
 		try {
 			GMS_ObjectMessage boolmsg = (GMS_ObjectMessage) publisher
 					.createMessage((short) 0, (short) 3);
-			((GMS_Message) boolmsg).setProperty("s", sharedletMIME); //$NON-NLS-1$
-			((GMS_Message) boolmsg).setProperty("c", p); //$NON-NLS-1$
-			((GMS_Message) boolmsg).setProperty("e", e ? "1" : "0"); //$NON-NLS-1$
+			boolmsg.setProperty("s", sharedletMIME); //$NON-NLS-1$
+			boolmsg.setProperty("c", p); //$NON-NLS-1$
+			boolmsg.setProperty("e", e ? "1" : "0"); //$NON-NLS-1$
 			boolmsg.setObject(myUserID);
 			LogManager.log(
 							10,
@@ -632,9 +632,9 @@ public class DefaultCapabilitiesManagerOnServer implements
 		GMS_TextMessage message = (GMS_TextMessage) publisher
 				.createMessage((short) 0, (short) 1);
 
-		((GMS_Message) message).setProperty("sharedlet", sharedletMime); //$NON-NLS-1$
-		((GMS_Message) message).setProperty("element", param1); //$NON-NLS-1$
-		((GMS_Message) message).setProperty("requestor", myUserID.toString()); //$NON-NLS-1$
+		message.setProperty("sharedlet", sharedletMime); //$NON-NLS-1$
+		message.setProperty("element", param1); //$NON-NLS-1$
+		message.setProperty("requestor", myUserID.toString()); //$NON-NLS-1$
 		message.setText(command);
 
 		LogManager.log(
@@ -752,7 +752,7 @@ public class DefaultCapabilitiesManagerOnServer implements
 			StringTokenizer tokenizer = new StringTokenizer(roleDefinition,
 					",");
 			while (tokenizer.hasMoreTokens()) {
-				String entry = (String) tokenizer.nextToken();
+				String entry = tokenizer.nextToken();
 				int index = entry.indexOf(':');
 				if (index < 0) {
 					LogManager.err("CapabilitiesManager",
@@ -891,7 +891,7 @@ public class DefaultCapabilitiesManagerOnServer implements
 			enumeration = modableElements.elements();
 			while (enumeration.hasMoreElements()) {
 				LogManager.err("CapabilitiesManager", "  - "
-						+ (String) enumeration.nextElement());
+						+ enumeration.nextElement());
 			}
 		}
 	}

@@ -625,7 +625,7 @@ public class DefaultSessionManagerOnServer implements SessionManager
 				if (request instanceof GMS_TextMessage)
 				{
 					GMS_TextMessage msg = (GMS_TextMessage) request;
-					userID = (String) msg.getText();
+					userID = msg.getText();
 				}
 
 				LogManager.log("SessionManager", "[" + userID + "] Received request for config");
