@@ -16,7 +16,6 @@ import com.zenvotro.naming.Context;
 import com.zenvotro.naming.ContextManager;
 import com.zenvotro.naming.NamingException;
 import com.zenvotro.sharedlet.CapabilitiesManager;
-import com.zenvotro.sharedlet.CapabilityList;
 import com.zenvotro.sharedlet.CapabilityListener;
 import com.zenvotro.sharedlet.CommunicationService;
 import com.zenvotro.sharedlet.ModeratableElementInfo;
@@ -321,7 +320,6 @@ public class DefaultCapabilitiesManagerOnServer implements
 			currentApplicationRole = currentApplicationRole.toLowerCase();
 			LogManager.log(7, "CapabilitiesManager", "Found current application role: "
 					+ currentApplicationRole);
-			Object o = null;
 		} catch (NamingException ex) {
 			LogManager
 					.err("CapabilitiesManager", "Unable to find current role.  Missing roles.current parameter");
@@ -831,8 +829,6 @@ public class DefaultCapabilitiesManagerOnServer implements
 				 * Found match
 				 */
 				sharedletRole = rInfo;
-				Vector roleCapabilities = sharedletRole.getRoleCapabilities();
-				CapabilityList capList = new CapabilityList(roleCapabilities);
 				LogManager.log("CapabilitiesManager", "Found matching role "
 						+ preferredRole + " for sharedlet " + sharedletMIME);
 				break;
@@ -845,8 +841,6 @@ public class DefaultCapabilitiesManagerOnServer implements
 							+ "' for sharedlet '" + sharedletMIME
 							+ "'...using first role: "
 							+ matchingRole.getID());
-			Vector roleCapabilities = matchingRole.getRoleCapabilities();
-			CapabilityList capList = new CapabilityList(roleCapabilities);
 			sharedletRole = matchingRole;
 		} else if (sharedletRole == null && matchingRole == null) {
 			LogManager.warn("CapabilitiesManager",
