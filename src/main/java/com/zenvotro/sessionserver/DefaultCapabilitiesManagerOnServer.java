@@ -457,15 +457,15 @@ public class DefaultCapabilitiesManagerOnServer implements
 	public void onMessage(GMS_Message message) {
 		try {
 			GMS_ObjectMessage boolmsg = (GMS_ObjectMessage) message;
-			String s = (String) message.getProperty("s"); //$NON-NLS-1$
-			String p = (String) message.getProperty("c"); //$NON-NLS-1$
-			boolean e = ((String) message.getProperty("e")).equals("1"); //$NON-NLS-1$
+			String sharedletMime = (String) message.getProperty("s"); //$NON-NLS-1$
+			String capability = (String) message.getProperty("c"); //$NON-NLS-1$
+			boolean enabled = ((String) message.getProperty("e")).equals("1"); //$NON-NLS-1$
 
 			UserID userID = (UserID) boolmsg.getObject();
 			LogManager.log("CapabilitiesManager",
-					"Got remote cap changed: sharedlet=" + s + ", capability="
-							+ p + ",enabled=" + e + ",userID=" + userID);
-			fireRemoteCapabilityChanged(s, p, e, userID);
+					"Got remote cap changed: sharedlet=" + sharedletMime + ", capability="
+							+ capability + ",enabled=" + enabled + ",userID=" + userID);
+			fireRemoteCapabilityChanged(sharedletMime, capability, enabled, userID);
 		} catch (GXO_Exception ex) {
 			LogManager.err("CapabilityManager",
 					"Error in receiving remote cap changed", ex); //$NON-NLS-1$
@@ -519,20 +519,20 @@ public class DefaultCapabilitiesManagerOnServer implements
 	}
 
 	protected void sendRemoteCapabilityChanged(String sharedletMIME,
-			String p, boolean e) {
+			String capability, boolean enabled) {
 		try {
 			GMS_ObjectMessage boolmsg = (GMS_ObjectMessage) publisher
 					.createMessage((short) 0, (short) 3);
 			boolmsg.setProperty("s", sharedletMIME); //$NON-NLS-1$
-			boolmsg.setProperty("c", p); //$NON-NLS-1$
-			boolmsg.setProperty("e", e ? "1" : "0"); //$NON-NLS-1$
+			boolmsg.setProperty("c", capability); //$NON-NLS-1$
+			boolmsg.setProperty("e", enabled ? "1" : "0"); //$NON-NLS-1$
 			boolmsg.setObject(myUserID);
 			LogManager.log(
 							10,
 							"CapabilitiesManager",
 							"Sent broadcast 'remote cap change'," + "sharedlet="
-									+ sharedletMIME + ",cap=" + p + ",enable="
-									+ e);
+									+ sharedletMIME + ",cap=" + capability + ",enable="
+									+ enabled);
 			publisher.broadcast(boolmsg);
 		} catch (GXO_Exception ex) {
 			LogManager.err(
@@ -540,18 +540,18 @@ public class DefaultCapabilitiesManagerOnServer implements
 									"CapabilitiesManager",
 									"Unable to send 'remote cap change',"
 											+ "sharedlet=" + sharedletMIME
-											+ ",cap=" + p + ",enable=" + e, ex);
+											+ ",cap=" + capability + ",enable=" + enabled, ex);
 		}
 	}
 
 	protected void fireRemoteCapabilityChanged(String sharedletMIME,
-			String p, boolean e, UserID userID) {
+			String capability, boolean enabled, UserID userID) {
 		Enumeration listeners = capabilityListeners.elements();
 		while (listeners.hasMoreElements()) {
 			CapabilityListener listener = (CapabilityListener) listeners
 					.nextElement();
 			if (listener.getSharedletMIME().equals(sharedletMIME))
-				listener.remoteCapabilityChanged(p, e, userID);
+				listener.remoteCapabilityChanged(capability, enabled, userID);
 		}
 	}
 

@@ -490,16 +490,16 @@ public class ServerTokenService implements TokenService, SessionListener, GMS_Me
     /**
     * Sends on the public stream, to everyone if the recipient is "*"
     */
-	private void deliver(GMS_Message message, String mediahandlerID)
+	private void deliver(GMS_Message message, String recipient)
 	throws GXO_Exception
 	{
-		if(mediahandlerID.equals("*"))
+		if(recipient.equals("*"))
 		  publisher.broadcast(message);
 		else
 		{
 		  // create UserDestinationSelector to find Destination to receive data for this user
 		  GMS_UserDestinationSelector dSelector = (GMS_UserDestinationSelector) publisher.createDestinationSelector("GMS_UserDestinationSelector");
-		  dSelector.setUserID(mediahandlerID);
+		  dSelector.setUserID(recipient);
 		  GMS_Destination remoteDestination = publicStream.findDestination(dSelector);  
 		  publisher.sendMessage(message, remoteDestination);	
 		}
